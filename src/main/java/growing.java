@@ -29,8 +29,8 @@ public class growing extends PApplet {
 
 		// The view size in cells depends on size(1324, 700) from settings, which Processing runs
 		// before setup.
-		board_width = width/32;
-		board_height = height/32;
+		board_width = width/SIZE;
+		board_height = height/SIZE;
 
 		load_map("menu");
 		sound_init();
@@ -47,7 +47,7 @@ public class growing extends PApplet {
 		// column + 10*row.
 		for (int i = 0; i < 10; i++) {
 		 	for (int j = 0; j < 4; j++) {
-		 		tiles[i+10*j] = tilesFile.get(i*32, j*32, 32, 32);
+		 		tiles[i+10*j] = tilesFile.get(i*SIZE, j*SIZE, SIZE, SIZE);
 		 	}
 		}
 
@@ -156,7 +156,7 @@ public class growing extends PApplet {
 		public void display() {
 			background(255, 255, 255);
 			pushMatrix();
-			translate(-left_corner*32, -up_corner*32);
+			translate(-left_corner*SIZE, -up_corner*SIZE);
 			for (Map.Entry me : board.entrySet()) {
 				((Things)me.getValue()).display();
 			}
