@@ -86,14 +86,14 @@ public class growing extends PApplet {
 		public Things object_from_type(int type, int x, int y, JSONObject parameter) {
 			Things t;
 			switch (type) {
-			case 5: t = new Rock(x, y); break;
+			case rockTiles: t = new Rock(x, y); break;
 			// Warp objects need a "destination" property; a missing properties object makes this
 			// throw.
-			case 6: t = new Warp(x, y, parameter.getString("destination")); break;
-			case 9: t = new Water(x, y); break;
-			// Type 15 is the seed; it also creates the Root and Player and centers the view on it.
+			case warpTiles: t = new Warp(x, y, parameter.getString("destination")); break;
+			case waterTiles: t = new Water(x, y); break;
+			// The seed also creates the Root and Player and centers the view on it.
 			// A map without this object leaves player null and display fails.
-			case 15:r = new Root(x, y); t = r.seed(); player = new Player(r, t, carte.energy); left_corner = max(x - (board_width/2), 0); up_corner = max(y - (board_height/2), 0); break;
+			case seedTiles:r = new Root(x, y); t = r.seed(); player = new Player(r, t, carte.energy); left_corner = max(x - (board_width/2), 0); up_corner = max(y - (board_height/2), 0); break;
 			default:t = new Dirt(x, y); break;
 			}
 			return t;
@@ -173,14 +173,14 @@ public class growing extends PApplet {
 
 		/**
 		 * Cells are created lazily: a missing cell is built from the map layer, and anything off
-		 * the map becomes a rock (type 5), so moves never leave the map.
+		 * the map becomes a rock, so moves never leave the map.
 		 */
 		public Things get(int x, int y) {
 			Things t = board.get(coordinate_hash(x, y));
 			if (t == null) {
 				int type;
 				if (x < 0 || y < 0 || x >= carte.width || y >= carte.height) {
-					type = 5;
+					type = rockTiles;
 				} else {
 					type = carte.get(x, y);
 				}
@@ -276,7 +276,7 @@ public class growing extends PApplet {
 				fill(205, 220, 57);
 				rect(xpos * SIZE, ypos * SIZE, SIZE, SIZE, 6);
 			}
-			if (displayEmpty) image(tiles[15], xpos * SIZE, ypos * SIZE);
+			if (displayEmpty) image(tiles[rootTiles], xpos * SIZE, ypos * SIZE);
 			for (int i = 0; i < 4; i++) {
 				if (connected[i]) {
 					image(tiles[16+i], xpos * SIZE, ypos * SIZE);
@@ -309,7 +309,7 @@ public class growing extends PApplet {
 				noStroke();
 			rect(xpos * SIZE, ypos * SIZE, SIZE, SIZE, 6);
 			if (ypos == 0) {
-				image(tiles[10], xpos * SIZE, ypos * SIZE);
+				image(tiles[groundTiles], xpos * SIZE, ypos * SIZE);
 			} else
 				image(tiles[resistance], xpos * SIZE, ypos * SIZE);
 			noFill();
