@@ -122,7 +122,7 @@ public class growing extends PApplet {
 				left_corner++;
 			}
 			if (y - marge < up_corner) {
-				up_corner = (up_corner - 1);
+				up_corner--;
 			} else if (y + marge > up_corner + board_height) {
 				up_corner++;
 			}
@@ -697,9 +697,8 @@ public class growing extends PApplet {
 			JSONArray layers = data.getJSONArray("layers");
 			// Layer 0 must be the tile layer and layer 1 the object layer; the map also needs an
 			// "energy" property.
-			JSONObject tmp = layers.getJSONObject((0));
-			JSONArray tiles = tmp.getJSONArray("data");
-			themap = tiles.getIntArray();
+			JSONObject tmp = layers.getJSONObject(0);
+			themap = tmp.getJSONArray("data").getIntArray();
 			// now load the object list of the second layer
 			tmp = layers.getJSONObject(1);
 			objects = tmp.getJSONArray("objects");
