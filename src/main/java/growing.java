@@ -318,7 +318,8 @@ public class growing extends PApplet {
 		/**
 		 * Dirt gives way only after repeated attempts: each push while trying is still above zero
 		 * lowers resistance, and trying lasts 4 frames of display, so the key must be held.
-		 * Default resistance 2 needs three pushes, or two on row 0.
+		 * The first push only starts trying, so default resistance 2 needs four pushes, or three on
+		 * row 0.
 		 */
 		public boolean accept() {
 			if (trying > 0 && resistance == 0) {
